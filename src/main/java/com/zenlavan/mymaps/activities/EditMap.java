@@ -42,10 +42,9 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 	
 	private Uri external_filename_path = null;
 	/**
-	 * Static, so one thumbnail is shared by every instance of this activity; setThumbnail recycles
-	 * the previous bitmap before replacing it.
+	 * The thumbnail of this screen; setThumbnail recycles the previous bitmap before replacing it.
 	 */
-	private static Bitmap thumb = null;
+	private Bitmap thumb = null;
 	private boolean isEditing;
 	private long rowId = 0;
 
@@ -182,10 +181,14 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 		case ACTIVITY_SELECT_IMAGE:
-			external_filename_path = data.getData();
-			Log.d("MyMaps", "Filepath of chosen file: " + external_filename_path);
+			Uri picked = data.getData();
+			Log.d("MyMaps", "Filepath of chosen file: " + picked);
 
-			setThumbnail(external_filename_path, null);
+			// A pick that can't be loaded is ignored, so the thumbnail shown and the file saved agree.
+			if (setThumbnail(picked, null))
+			{
+				external_filename_path = picked;
+			}
 
 			break;
 		}
@@ -528,7 +531,11 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 			// Scale the picked image down to a thumbnail
 			PointF scaled = getScaledSize(THUMB_MAX_WIDTH, THUMB_MAX_HEIGHT, icon.getWidth(), icon.getHeight());
 			thumb = Bitmap.createScaledBitmap(icon, (int) scaled.x, (int) scaled.y, true);
-			icon.recycle();
+			// An image that already fits comes back as the very same bitmap, which is kept.
+			if (icon != thumb)
+			{
+				icon.recycle();
+			}
 		}
 
 		ImageView v = (ImageView) findViewById(R.id.edit_map_thumbnail);
@@ -575,13 +582,13 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 	{
 		// URIs starting with "http" are downloaded over HTTP, and all others are opened through
 		// the ContentResolver.
-		if (external_filename_path.toString().startsWith("http"))
+		if (path.toString().startsWith("http"))
 		{
-			return getInputStreamFromUrl(external_filename_path.toString());
+			return getInputStreamFromUrl(path.toString());
 		}
 		else
 		{
-			return getContentResolver().openInputStream(external_filename_path);
+			return getContentResolver().openInputStream(path);
 		}
 	}
 	
