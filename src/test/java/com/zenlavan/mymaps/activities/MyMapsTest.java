@@ -1,0 +1,175 @@
+package com.zenlavan.mymaps.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenlavan.mymaps.R;
+import com.zenlavan.mymaps.providers.MapsContentProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyMapsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	static long addMap(Application app, String name, boolean withImage) throws IOException {
+		ContentValues cv = new ContentValues();
+		cv.put("name", name);
+		cv.put("notes", "");
+		cv.put("matrix", "");
+		long id = ContentUris.parseId(app.getContentResolver().insert(MapsContentProvider.MAPS_URI, cv));
+		if (withImage) {
+			try (OutputStream out = app.openFileOutput(String.valueOf(id), 0)) {
+				Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+		return id;
+	}
+
+	/** Runs the main looper until done holds; the list loads its cursor on a background thread. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static ListView list(MyMaps activity) {
+		return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	static MyMaps startWithRows(int rows) throws InterruptedException {
+		MyMaps activity = Robolectric.buildActivity(MyMaps.class).setup().get();
+		ListView list = list(activity);
+		waitFor(() -> list.getCount() == rows && list.getChildCount() == rows);
+		return activity;
+	}
+
+	private static String name(ListView list, int position) {
+		return ((TextView) list.getChildAt(position).findViewById(R.id.map_list_item_text)).getText().toString();
+	}
+
+	@Test
+	public void listsMapsSortedWithThumbnailOrDefaultIconUnderTheActionBar() throws Exception {
+		addMap(app, "banana", false);
+		long apple = addMap(app, "apple", false);
+		addMap(app, "Apple", false);
+		try (OutputStream out = app.openFileOutput(apple + ".thumb", 0)) {
+			Bitmap.createBitmap(10, 7, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		MyMaps activity = startWithRows(3);
+		ListView list = list(activity);
+		assertEquals("Apple", name(list, 0));
+		assertEquals("apple", name(list, 1));
+		assertEquals("banana", name(list, 2));
+		ImageView thumb = (ImageView) list.getChildAt(1).findViewById(R.id.map_list_item_icon);
+		assertEquals(10, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+		ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.map_list_item_icon);
+		assertEquals(R.drawable.ic_list_map_light, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		assertEquals("My Maps", ((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString());
+		assertNotNull(activity.findViewById(R.id.menu_add));
+		assertNotNull(activity.findViewById(R.id.menu_help));
+		assertNotNull(activity.findViewById(R.id.menu_settings));
+	}
+
+	@Test
+	public void helpButtonShowsAToast() throws Exception {
+		MyMaps activity = startWithRows(0);
+		activity.findViewById(R.id.menu_help).performClick();
+		assertEquals("Something helpful here...", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tappingAMapOpensMapViewOnlyWhenItsImageExists() throws Exception {
+		long missing = addMap(app, "a missing", false);
+		long present = addMap(app, "b present", true);
+		MyMaps activity = startWithRows(2);
+		ListView list = list(activity);
+
+		list.performItemClick(list.getChildAt(0), 0, missing);
+		assertEquals(app.getString(R.string.map_list_view_missingResource), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+		list.performItemClick(list.getChildAt(1), 1, present);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MapView.class.getName(), started.getComponent().getClassName());
+		assertEquals(present, started.getLongExtra("_id", 0));
+	}
+
+	private static void chooseFromContextMenu(ListView list, int position, String title, int item) {
+		list.showContextMenuForChild(list.getChildAt(position));
+		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(title, menu.getTitle().toString());
+		menu.clickOnItem(item);
+	}
+
+	@Test
+	public void deletingAMapRemovesItsFilesRowsAndListRow() throws Exception {
+		long keep = addMap(app, "keep", true);
+		long gone = addMap(app, "old", true);
+		app.openFileOutput(gone + ".thumb", 0).close();
+		for (long map : new long[] { keep, gone }) {
+			ContentValues cv = new ContentValues();
+			cv.put("map_rowID", map);
+			cv.put("bitmap_x", 0);
+			cv.put("bitmap_y", 0);
+			cv.put("gps_x", 0.0);
+			cv.put("gps_y", 0.0);
+			cv.put("accuracy", 0.0);
+			app.getContentResolver().insert(MapsContentProvider.REF_POINTS_URI, cv);
+		}
+		MyMaps activity = startWithRows(2);
+		ListView list = list(activity);
+
+		chooseFromContextMenu(list, 1, "old", 0);
+		waitFor(() -> list.getCount() == 1);
+		assertEquals("keep", name(list, 0));
+		File dir = app.getFilesDir();
+		assertFalse(new File(dir, String.valueOf(gone)).exists());
+		assertFalse(new File(dir, gone + ".thumb").exists());
+		assertTrue(new File(dir, String.valueOf(keep)).exists());
+		assertEquals(1, app.getContentResolver().query(MapsContentProvider.REF_POINTS_URI, null, null, null, null).getCount());
+	}
+
+	@Test
+	public void editFromTheContextMenuOpensEditMapWithTheId() throws Exception {
+		long id = addMap(app, "mine", false);
+		MyMaps activity = startWithRows(1);
+		chooseFromContextMenu(list(activity), 0, "mine", 1);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(EditMap.class.getName(), started.getComponent().getClassName());
+		assertEquals(id, started.getLongExtra("_id", 0));
+	}
+}
