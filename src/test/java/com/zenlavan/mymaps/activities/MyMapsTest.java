@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -171,5 +176,66 @@ public class MyMapsTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(EditMap.class.getName(), started.getComponent().getClassName());
 		assertEquals(id, started.getLongExtra("_id", 0));
+	}
+
+	/** Taps a preference of the settings screen as its list does. */
+	private static void tap(Settings settings, Preference preference) {
+		PreferenceScreen screen = settings.getPreferenceScreen();
+		ListAdapter items = screen.getRootAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItem(i) == preference) {
+				screen.onItemClick(settings.getListView(), null, i, 0);
+			}
+		}
+	}
+
+	private static int themed(Activity a, int attr) {
+		TypedValue value = new TypedValue();
+		a.getTheme().resolveAttribute(attr, value, true);
+		return value.resourceId;
+	}
+
+	private static int icon(Activity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void settingsSwitchTheThemeAndBarSizeAndOpenAbout() throws Exception {
+		MyMaps maps = startWithRows(0);
+		maps.findViewById(R.id.menu_settings).performClick();
+		Settings settings = Robolectric.buildActivity(Settings.class, shadowOf(maps).getNextStartedActivity()).setup().get();
+		int[] keys = { R.string.SETTINGS_KEY_GPS_ENABLED, R.string.SETTINGS_KEY_GPS_REFRESH, R.string.SETTINGS_KEY_DARK_THEME,
+				R.string.SETTINGS_KEY_SMALL_ACTIONBAR, R.string.SETTINGS_KEY_LOCATION_MARKER_SIZE, R.string.SETTINGS_KEY_LOCATION_MARKER_COLOUR,
+				R.string.SETTINGS_KEY_REF_MARKER_SIZE, R.string.SETTINGS_KEY_REF_MARKER_COLOUR, R.string.SETTINGS_KEY_REF_MARKERS_VISIBLE,
+				R.string.SETTINGS_KEY_DEBUG_ENABLED };
+		for (int key : keys) {
+			assertNotNull(settings.findPreference(settings.getString(key)));
+		}
+		assertEquals(R.style.LightActionBarTitle, themed(maps, R.attr.actionbarTitleStyle));
+		assertEquals(R.drawable.ic_menu_add_light, icon(maps, R.id.menu_add));
+
+		tap(settings, settings.findPreference(settings.getString(R.string.SETTINGS_KEY_DARK_THEME)));
+		tap(settings, settings.findPreference(settings.getString(R.string.SETTINGS_KEY_SMALL_ACTIONBAR)));
+		maps = startWithRows(0);
+		assertEquals(R.style.DarkActionBarTitle, themed(maps, R.attr.actionbarTitleStyle));
+		assertEquals(R.drawable.ic_menu_add_dark, icon(maps, R.id.menu_add));
+		int small = maps.getResources().getDimensionPixelSize(R.dimen.small_actionbar_height);
+		assertEquals(small, ((View) maps.findViewById(R.id.actionbar).getParent()).getHeight());
+		maps.findViewById(R.id.menu_add).performClick();
+		EditMap edit = Robolectric.buildActivity(EditMap.class, shadowOf(maps).getNextStartedActivity()).setup().get();
+		assertEquals(R.drawable.ic_menu_save_dark, icon(edit, R.id.menu_save));
+
+		Preference about = null;
+		ListAdapter items = settings.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItem(i) instanceof Preference && settings.getString(R.string.settings_aboutTitle).equals(((Preference) items.getItem(i)).getTitle())) {
+				about = (Preference) items.getItem(i);
+			}
+		}
+		tap(settings, about);
+		Intent started = shadowOf(settings).getNextStartedActivity();
+		assertEquals(About.class.getName(), started.getComponent().getClassName());
+		About a = Robolectric.buildActivity(About.class, started).setup().get();
+		assertEquals(R.color.oblivious, themed(a, R.attr.dialogDividerColor));
 	}
 }
