@@ -90,6 +90,15 @@ public class EditMapTest {
 		return new File(app.getFilesDir(), name);
 	}
 
+	/** The map's image is the picked file and its thumbnail has the given size. */
+	private void assertStored(String name, byte[] image, int thumbWidth, int thumbHeight) throws Exception {
+		long id = rowOf(name);
+		assertArrayEquals(image, Files.readAllBytes(stored(String.valueOf(id)).toPath()));
+		Bitmap thumb = BitmapFactory.decodeFile(stored(id + ".thumb").getPath());
+		assertEquals(thumbWidth, thumb.getWidth());
+		assertEquals(thumbHeight, thumb.getHeight());
+	}
+
 	@Test
 	public void createsAMapFromASmallImageWithItsThumbnail() throws Exception {
 		byte[] image = png(50, 40);
@@ -104,11 +113,7 @@ public class EditMapTest {
 
 		assertEquals("Successfully created \"Banana beach\".", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
-		long id = rowOf("Banana beach");
-		assertArrayEquals(image, Files.readAllBytes(stored(String.valueOf(id)).toPath()));
-		Bitmap thumb = BitmapFactory.decodeFile(stored(id + ".thumb").getPath());
-		assertEquals(50, thumb.getWidth());
-		assertEquals(40, thumb.getHeight());
+		assertStored("Banana beach", image, 50, 40);
 	}
 
 	@Test
@@ -130,11 +135,7 @@ public class EditMapTest {
 		} finally {
 			server.stop(0);
 		}
-		long id = rowOf("Web");
-		assertArrayEquals(image, Files.readAllBytes(stored(String.valueOf(id)).toPath()));
-		Bitmap thumb = BitmapFactory.decodeFile(stored(id + ".thumb").getPath());
-		assertEquals(100, thumb.getWidth());
-		assertEquals(75, thumb.getHeight());
+		assertStored("Web", image, 100, 75);
 	}
 
 	@Test

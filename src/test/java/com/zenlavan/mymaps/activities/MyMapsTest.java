@@ -178,12 +178,12 @@ public class MyMapsTest {
 		assertEquals(id, started.getLongExtra("_id", 0));
 	}
 
-	/** Taps a preference of the settings screen as its list does. */
-	private static void tap(Settings settings, Preference preference) {
+	/** Taps the preference with this title as the settings screen's list does. */
+	private static void tap(Settings settings, int title) {
 		PreferenceScreen screen = settings.getPreferenceScreen();
 		ListAdapter items = screen.getRootAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i) == preference) {
+			if (settings.getString(title).equals(((Preference) items.getItem(i)).getTitle())) {
 				screen.onItemClick(settings.getListView(), null, i, 0);
 			}
 		}
@@ -214,8 +214,8 @@ public class MyMapsTest {
 		assertEquals(R.style.LightActionBarTitle, themed(maps, R.attr.actionbarTitleStyle));
 		assertEquals(R.drawable.ic_menu_add_light, icon(maps, R.id.menu_add));
 
-		tap(settings, settings.findPreference(settings.getString(R.string.SETTINGS_KEY_DARK_THEME)));
-		tap(settings, settings.findPreference(settings.getString(R.string.SETTINGS_KEY_SMALL_ACTIONBAR)));
+		tap(settings, R.string.settings_darkThemeCheckboxTitle);
+		tap(settings, R.string.settings_smallActionBarTitle);
 		maps = startWithRows(0);
 		assertEquals(R.style.DarkActionBarTitle, themed(maps, R.attr.actionbarTitleStyle));
 		assertEquals(R.drawable.ic_menu_add_dark, icon(maps, R.id.menu_add));
@@ -225,14 +225,7 @@ public class MyMapsTest {
 		EditMap edit = Robolectric.buildActivity(EditMap.class, shadowOf(maps).getNextStartedActivity()).setup().get();
 		assertEquals(R.drawable.ic_menu_save_dark, icon(edit, R.id.menu_save));
 
-		Preference about = null;
-		ListAdapter items = settings.getPreferenceScreen().getRootAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i) instanceof Preference && settings.getString(R.string.settings_aboutTitle).equals(((Preference) items.getItem(i)).getTitle())) {
-				about = (Preference) items.getItem(i);
-			}
-		}
-		tap(settings, about);
+		tap(settings, R.string.settings_aboutTitle);
 		Intent started = shadowOf(settings).getNextStartedActivity();
 		assertEquals(About.class.getName(), started.getComponent().getClassName());
 		About a = Robolectric.buildActivity(About.class, started).setup().get();
