@@ -72,7 +72,6 @@ public class MapView extends MyActionBarActivity implements LocationListener
 		c.moveToFirst();
 		mapName = c.getString(c.getColumnIndexOrThrow("name"));
 		c.close();
-		setTitle(mapName);
 
 		Bitmap map;
 		try
@@ -98,9 +97,8 @@ public class MapView extends MyActionBarActivity implements LocationListener
 				markerPaint(prefs, R.string.SETTINGS_KEY_LOCATION_MARKER_COLOUR, "#0000FF"),
 				Integer.parseInt(prefs.getString(getString(R.string.SETTINGS_KEY_LOCATION_MARKER_SIZE), "10")));
 		setContentView(mapCanvas);
-
-		setActionItemVisibility(R.id.menu_positive, View.GONE);
-		setActionItemVisibility(R.id.menu_negative, View.GONE);
+		// Sets the map's name as title and shows the action items of the normal mode
+		setCrosshairMode(false, 0);
 
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		loadPoints();
