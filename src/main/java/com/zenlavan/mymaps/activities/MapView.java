@@ -138,9 +138,9 @@ public class MapView extends MyActionBarActivity implements LocationListener
 	}
 
 	@Override
-	protected void onResume()
+	protected void onStart()
 	{
-		super.onResume();
+		super.onStart();
 		if (!gpsEnabled)
 		{
 			return;
@@ -159,9 +159,9 @@ public class MapView extends MyActionBarActivity implements LocationListener
 	}
 
 	@Override
-	protected void onPause()
+	protected void onStop()
 	{
-		super.onPause();
+		super.onStop();
 		if (locationManager != null)
 		{
 			locationManager.removeUpdates(this);

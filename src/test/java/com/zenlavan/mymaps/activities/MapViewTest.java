@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -103,8 +104,10 @@ public class MapViewTest {
 		return ((TextView) a.findViewById(R.id.actionbar_title)).getText().toString();
 	}
 
+	/** Opens LocationDialog in front of MapView, which Android pauses behind it. */
 	private static LocationDialog dialogFor(MapView view, IntentForResult started) {
 		assertEquals(LocationDialog.class.getName(), started.intent.getComponent().getClassName());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(view);
 		return Robolectric.buildActivity(LocationDialog.class, started.intent).setup().get();
 	}
 
@@ -112,6 +115,7 @@ public class MapViewTest {
 	private static void returnTo(MapView view, IntentForResult started, LocationDialog dialog) {
 		assertTrue(dialog.isFinishing());
 		shadowOf(view).receiveResult(started.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(view);
 	}
 
 	private static void type(Activity a, String latitude, String longitude) {
@@ -219,7 +223,8 @@ public class MapViewTest {
 		MapView view = open();
 		click(view, R.id.menu_add);
 		click(view, R.id.menu_positive);
-		LocationDialog dialog = dialogFor(view, shadowOf(view).getNextStartedActivityForResult());
+		IntentForResult started = shadowOf(view).getNextStartedActivityForResult();
+		LocationDialog dialog = dialogFor(view, started);
 		click(dialog, R.id.location_dialog_UseLocationCheckbox);
 		click(dialog, R.id.location_dialog_PositiveButton);
 		assertEquals(app.getString(R.string.location_dialog_noAccuracySave), ShadowToast.getTextOfLatestToast());
@@ -230,9 +235,15 @@ public class MapViewTest {
 		assertEquals("11.0", ((EditText) dialog.findViewById(R.id.location_dialog_longEntry)).getText().toString());
 		assertEquals("Accuracy: 5.0m", ((TextView) dialog.findViewById(R.id.location_dialog_accuracyLabel)).getText().toString());
 		assertEquals(Color.BLUE, colourAt(view, 200, 150));
+		click(dialog, R.id.location_dialog_PositiveButton);
+		returnTo(view, started, dialog);
+		View v = canvas(view);
+		Cursor c = app.getContentResolver().query(MapsContentProvider.REF_POINTS_URI, new String[] { "bitmap_x", "accuracy" }, "gps_y", new String[] { "50.5" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(v.getWidth() / 2, c.getInt(0));
+		assertEquals(5.0, c.getDouble(1), 0);
 
 		click(view, R.id.menu_center);
-		View v = canvas(view);
 		assertEquals(Color.BLUE, colourAt(view, v.getWidth() / 2, v.getHeight() / 2));
 	}
 
