@@ -49,7 +49,8 @@ public class MapViewTest {
 	private final ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 	private long map;
 
-	private long addPoint(int x, int y, double longitude, double latitude) {
+	/** Stores a reference point of a map, as LocationDialog does. */
+	public static long addPoint(long map, int x, int y, double longitude, double latitude) {
 		ContentValues cv = new ContentValues();
 		cv.put("map_rowID", map);
 		cv.put("bitmap_x", x);
@@ -57,7 +58,7 @@ public class MapViewTest {
 		cv.put("gps_x", longitude);
 		cv.put("gps_y", latitude);
 		cv.put("accuracy", -1.0);
-		return ContentUris.parseId(app.getContentResolver().insert(MapsContentProvider.REF_POINTS_URI, cv));
+		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(MapsContentProvider.REF_POINTS_URI, cv));
 	}
 
 	private int[] pointPixel(long point) {
@@ -137,7 +138,7 @@ public class MapViewTest {
 	@Test
 	public void showsTheMapWithItsPointsAndPansWhenDragged() throws Exception {
 		map = MyMapsTest.addMap(app, "Forest", true);
-		addPoint(50, 60, 0, 0);
+		addPoint(map, 50, 60, 0, 0);
 		MapView view = open();
 		assertEquals("Forest", title(view));
 		assertEquals(Color.RED, colourAt(view, 50, 60));
@@ -184,7 +185,7 @@ public class MapViewTest {
 	@Test
 	public void aTappedMarkerIsSavedPlacedAgainOrDeleted() throws Exception {
 		map = MyMapsTest.addMap(app, "Forest", true);
-		long point = addPoint(50, 60, 2, 1);
+		long point = addPoint(map, 50, 60, 2, 1);
 		MapView view = open();
 		touch(canvas(view), MotionEvent.ACTION_DOWN, 52, 58);
 		touch(canvas(view), MotionEvent.ACTION_UP, 52, 58);
@@ -218,8 +219,8 @@ public class MapViewTest {
 	public void gpsFixesFillLocationDialogAndPlaceTheLocationMarker() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.SETTINGS_KEY_DEBUG_ENABLED), true).commit();
 		map = MyMapsTest.addMap(app, "Forest", true);
-		addPoint(100, 200, 10, 50);
-		addPoint(300, 100, 12, 51);
+		addPoint(map, 100, 200, 10, 50);
+		addPoint(map, 300, 100, 12, 51);
 		MapView view = open();
 		click(view, R.id.menu_add);
 		click(view, R.id.menu_positive);
@@ -260,7 +261,7 @@ public class MapViewTest {
 	@Test
 	public void theLocationNeedsAFixAndPointsThatDifferInBothCoordinates() throws Exception {
 		map = MyMapsTest.addMap(app, "Forest", true);
-		addPoint(100, 200, 10, 50);
+		addPoint(map, 100, 200, 10, 50);
 		String tooFew = app.getString(R.string.map_view_NotEnoughReferences);
 		MapView view = open();
 		click(view, R.id.menu_center);
@@ -269,13 +270,13 @@ public class MapViewTest {
 		click(view, R.id.menu_center);
 		assertEquals(tooFew, ShadowToast.getTextOfLatestToast());
 
-		addPoint(300, 100, 12, 50);
+		addPoint(map, 300, 100, 12, 50);
 		view = open();
 		fix(50, 10, 5);
 		click(view, R.id.menu_center);
 		assertEquals(tooFew, ShadowToast.getTextOfLatestToast());
 
-		addPoint(300, 100, 12, 51);
+		addPoint(map, 300, 100, 12, 51);
 		view = open();
 		fix(50, 10, 5);
 		ShadowToast.reset();

@@ -146,14 +146,7 @@ public class MyMapsTest {
 		long gone = addMap(app, "old", true);
 		app.openFileOutput(gone + ".thumb", 0).close();
 		for (long map : new long[] { keep, gone }) {
-			ContentValues cv = new ContentValues();
-			cv.put("map_rowID", map);
-			cv.put("bitmap_x", 0);
-			cv.put("bitmap_y", 0);
-			cv.put("gps_x", 0.0);
-			cv.put("gps_y", 0.0);
-			cv.put("accuracy", 0.0);
-			app.getContentResolver().insert(MapsContentProvider.REF_POINTS_URI, cv);
+			MapViewTest.addPoint(map, 0, 0, 0, 0);
 		}
 		MyMaps activity = startWithRows(2);
 		ListView list = list(activity);

@@ -10,6 +10,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.zenlavan.mymaps.activities.MapViewTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +29,6 @@ public class MapsContentProviderTest {
 		return ContentUris.parseId(resolver.insert(MapsContentProvider.MAPS_URI, cv));
 	}
 
-	private long insertPoint(long map) {
-		ContentValues cv = new ContentValues();
-		cv.put("map_rowID", map);
-		cv.put("bitmap_x", 1);
-		cv.put("bitmap_y", 2);
-		cv.put("gps_x", 3.0);
-		cv.put("gps_y", 4.0);
-		cv.put("accuracy", -1.0);
-		return ContentUris.parseId(resolver.insert(MapsContentProvider.REF_POINTS_URI, cv));
-	}
-
 	private int count(Uri uri, String column, long value) {
 		Cursor c = resolver.query(uri, null, column, new String[] { String.valueOf(value) }, null);
 		int n = c.getCount();
@@ -49,8 +40,8 @@ public class MapsContentProviderTest {
 	public void insertQueryUpdateDeleteOnBothTables() {
 		long a = insertMap("a");
 		long b = insertMap("b");
-		long p = insertPoint(a);
-		insertPoint(b);
+		long p = MapViewTest.addPoint(a, 1, 2, 3, 4);
+		MapViewTest.addPoint(b, 1, 2, 3, 4);
 		assertTrue(b > a);
 
 		ContentValues cv = new ContentValues();
