@@ -117,13 +117,12 @@ public class LocationDialog extends Activity implements View.OnClickListener {
 			public void onReceive(Context context, Intent intent) {
 				// The broadcast array is laid out as [latitude, longitude, accuracy].
 				double[] coord_values = intent.getExtras().getDoubleArray(GPS_COORD_KEY);
-				// The fields are only overwritten while "use GPS" is checked, so typed values are
-				// kept. Accuracy is still updated so the label stays current.
-				if (useGPS.isChecked()) {
-					latitude = coord_values[0];
-					longitude = coord_values[1];
+				// Every fix is kept, so ticking "use GPS" later shows it. The fields are only
+				// overwritten while "use GPS" is checked, so typed values are kept.
+				latitude = coord_values[0];
+				longitude = coord_values[1];
+				if (useGPS.isChecked())
 					setCoordFieldsWithGPSInfo();
-				}
 				accuracy = coord_values[2];
 				updateAccuracyField();
 			}

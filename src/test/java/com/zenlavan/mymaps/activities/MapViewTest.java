@@ -229,9 +229,12 @@ public class MapViewTest {
 		click(dialog, R.id.location_dialog_UseLocationCheckbox);
 		click(dialog, R.id.location_dialog_PositiveButton);
 		assertEquals(app.getString(R.string.location_dialog_noAccuracySave), ShadowToast.getTextOfLatestToast());
+		click(dialog, R.id.location_dialog_UseLocationCheckbox);
 
 		fix(50.5, 11, 5);
 		assertEquals("GPS 50.5, 11.0 -> pixel 200, 150", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((EditText) dialog.findViewById(R.id.location_dialog_latEntry)).getText().toString());
+		click(dialog, R.id.location_dialog_UseLocationCheckbox);
 		assertEquals("50.5", ((EditText) dialog.findViewById(R.id.location_dialog_latEntry)).getText().toString());
 		assertEquals("11.0", ((EditText) dialog.findViewById(R.id.location_dialog_longEntry)).getText().toString());
 		assertEquals("Accuracy: 5.0m", ((TextView) dialog.findViewById(R.id.location_dialog_accuracyLabel)).getText().toString());
@@ -239,10 +242,11 @@ public class MapViewTest {
 		click(dialog, R.id.location_dialog_PositiveButton);
 		returnTo(view, started, dialog);
 		View v = canvas(view);
-		Cursor c = app.getContentResolver().query(MapsContentProvider.REF_POINTS_URI, new String[] { "bitmap_x", "accuracy" }, "gps_y", new String[] { "50.5" }, null);
+		Cursor c = app.getContentResolver().query(MapsContentProvider.REF_POINTS_URI, new String[] { "bitmap_x", "accuracy", "gps_x" }, "gps_y", new String[] { "50.5" }, null);
 		assertTrue(c.moveToFirst());
 		assertEquals(v.getWidth() / 2, c.getInt(0));
 		assertEquals(5.0, c.getDouble(1), 0);
+		assertEquals(11.0, c.getDouble(2), 0);
 
 		click(view, R.id.menu_center);
 		assertEquals(Color.BLUE, colourAt(view, v.getWidth() / 2, v.getHeight() / 2));
