@@ -266,18 +266,26 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 				// screen; otherwise they are left untouched.
 				if (external_filename_path != null)
 				{
-					// Image has been re-selected, replace old image with new image
+					// Image has been re-selected, replace old image with new image. It is copied to
+					// "<row id>.new" first, so a failed copy leaves the old image and thumbnail.
+					error = (copyImageResouce(external_filename_path, rowId + ".new") ? false : true);
 
-					Log.v("MyMaps", "Old image file deleted. Replacing with new image.");
-					// The image file is named by the row id and the thumbnail by the row id plus
-					// THUMB_EXTENSION, so row 7 uses "7" and "7.thumb".
-					deleteFile(String.valueOf(rowId));
-					deleteFile(rowId + THUMB_EXTENSION);
+					if (!error)
+					{
+						Log.v("MyMaps", "Old image file deleted. Replacing with new image.");
+						// The image file is named by the row id and the thumbnail by the row id plus
+						// THUMB_EXTENSION, so row 7 uses "7" and "7.thumb".
+						deleteFile(String.valueOf(rowId));
+						deleteFile(rowId + THUMB_EXTENSION);
+						getFileStreamPath(rowId + ".new").renameTo(getFileStreamPath(String.valueOf(rowId)));
 
-					error = (copyImageResouce(external_filename_path, String.valueOf(rowId)) ? false : true);
-
-					// Nothing is written when no thumbnail has been decoded.
-					saveBitmapToDisk(thumb, rowId + THUMB_EXTENSION);
+						// Nothing is written when no thumbnail has been decoded.
+						saveBitmapToDisk(thumb, rowId + THUMB_EXTENSION);
+					}
+					else
+					{
+						deleteFile(rowId + ".new");
+					}
 				}
 			}
 
@@ -285,6 +293,8 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 			{
 				Toast t = Toast.makeText(getApplicationContext(), "Error creating/editing map.", Toast.LENGTH_SHORT);
 				t.show();
+				// A new map's row was inserted already, so another save updates it.
+				isEditing = true;
 				break;
 			}
 			else
@@ -502,6 +512,20 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 
 				// Set boolean and return to top of loop
 				decodedSuccesfully = false;
+			}
+			finally
+			{
+				try
+				{
+					if (is != null)
+					{
+						is.close();
+					}
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}
 		while (decodedSuccesfully == false);

@@ -32,6 +32,7 @@ import com.zenlavan.mymaps.providers.MapsContentProvider;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lists the stored maps. Tapping a row opens it in MapView. A long press offers delete or edit.
@@ -260,6 +261,7 @@ public class MyMaps extends MyActionBarActivity implements LoaderManager.LoaderC
 		public void bindView(View view, Context context, Cursor cursor) {
 			if (cursor != null) {
 				ViewHolder viewHolder = (ViewHolder) view.getTag();
+				InputStream thumbnail = null;
 
 				try {
 					// Try to set the thumbnail image if one exists
@@ -267,10 +269,10 @@ public class MyMaps extends MyActionBarActivity implements LoaderManager.LoaderC
 							.getColumnIndexOrThrow("_id"));
 					// If no thumbnail file exists, the catch below falls back to the default icon
 					// for the current theme.
+					thumbnail = openFileInput(String.valueOf(_id) + ".thumb");
 					viewHolder.icon
 							.setImageBitmap(BitmapFactory
-									.decodeStream(openFileInput(String
-											.valueOf(_id) + ".thumb")));
+									.decodeStream(thumbnail));
 				} catch (FileNotFoundException fnf) {
 					// If there is no thumbnail, use default image
 					if (darkTheme) {
@@ -279,6 +281,14 @@ public class MyMaps extends MyActionBarActivity implements LoaderManager.LoaderC
 					} else {
 						viewHolder.icon
 								.setImageResource(R.drawable.ic_list_map_light);
+					}
+				} finally {
+					try {
+						if (thumbnail != null) {
+							thumbnail.close();
+						}
+					} catch (IOException ioe) {
+						ioe.printStackTrace();
 					}
 				}
 				viewHolder.name.setText(cursor.getString(cursor

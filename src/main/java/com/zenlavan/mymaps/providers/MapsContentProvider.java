@@ -258,6 +258,7 @@ public class MapsContentProvider extends ContentProvider {
             Log.w("MyMaps", "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
             db.execSQL("DROP TABLE IF EXISTS " + MAPS_TABLE);
+            db.execSQL("DROP TABLE IF EXISTS " + REF_POINTS_TABLE);
             onCreate(db);
         }
     }

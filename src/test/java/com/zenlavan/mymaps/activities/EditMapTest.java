@@ -197,5 +197,14 @@ public class EditMapTest {
 		save(a);
 		assertArrayEquals(image, Files.readAllBytes(stored(String.valueOf(id)).toPath()));
 		assertEquals(60, BitmapFactory.decodeFile(stored(id + ".thumb").getPath()).getWidth());
+
+		// A pick whose copy fails keeps the stored image and thumbnail
+		a = Robolectric.buildActivity(EditMap.class, edit).setup().get();
+		Uri gone = file("gone.png", png(70, 70));
+		pick(a, gone);
+		new File(gone.getPath()).delete();
+		save(a);
+		assertArrayEquals(image, Files.readAllBytes(stored(String.valueOf(id)).toPath()));
+		assertEquals(60, BitmapFactory.decodeFile(stored(id + ".thumb").getPath()).getWidth());
 	}
 }
