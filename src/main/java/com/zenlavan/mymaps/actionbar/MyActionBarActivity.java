@@ -53,7 +53,7 @@ public class MyActionBarActivity extends FragmentActivity {
          * android.app.Activity（Activity 的父类）的 findViewById(int id) 找到各自的 View 对象
          * LayoutParams是ViewGroup的，而ViewGroup是View的。
          */
-        ViewGroup actionBar = (ViewGroup)findViewById(R.id.actionbar);
+        ViewGroup actionBar = findViewById(R.id.actionbar);
         
         // 使用参数布局 android:layout_weight="1.0" 和 android:layout_width="fill_parent"
         LinearLayout.LayoutParams springLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -79,7 +79,7 @@ public class MyActionBarActivity extends FragmentActivity {
 
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
-        TextView titleView = (TextView)findViewById(R.id.actionbar_title);
+        TextView titleView = findViewById(R.id.actionbar_title);
         // Before onPostCreate the title view does not exist yet; the change is skipped, and
         // setupActionBar picks up getTitle() instead.
         if (titleView != null) {

@@ -78,10 +78,10 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 				String notes = c.getString(c.getColumnIndexOrThrow("notes"));
 				c.close();
 
-				EditText name_text = (EditText) findViewById(R.id.edit_map_nameField);
+				EditText name_text = findViewById(R.id.edit_map_nameField);
 				name_text.setText(name);
 
-				EditText notes_text = (EditText) findViewById(R.id.edit_map_notesField);
+				EditText notes_text = findViewById(R.id.edit_map_notesField);
 				notes_text.setText(notes);
 
 				setTitle(name);
@@ -156,11 +156,11 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 	{
 		super.onRestoreInstanceState(savedInstanceState);
 
-		thumb = (Bitmap) savedInstanceState.getParcelable("thumbnail");
+		thumb = savedInstanceState.getParcelable("thumbnail");
 
 		if (thumb != null)
 		{
-			ImageView v = (ImageView) findViewById(R.id.edit_map_thumbnail);
+			ImageView v = findViewById(R.id.edit_map_thumbnail);
 			v.setImageBitmap(thumb);
 		}
 
@@ -200,8 +200,8 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 		switch (id)
 		{
 		case R.id.menu_save:
-			EditText nameEditText = (EditText) findViewById(R.id.edit_map_nameField);
-			EditText notesEditText = (EditText) findViewById(R.id.edit_map_notesField);
+			EditText nameEditText = findViewById(R.id.edit_map_nameField);
+			EditText notesEditText = findViewById(R.id.edit_map_notesField);
 
 			String name = nameEditText.getText().toString();
 			String notes = notesEditText.getText().toString();
@@ -562,7 +562,7 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 			}
 		}
 
-		ImageView v = (ImageView) findViewById(R.id.edit_map_thumbnail);
+		ImageView v = findViewById(R.id.edit_map_thumbnail);
 		v.setImageBitmap(thumb);
 
 		return true;
@@ -582,7 +582,7 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 		{
 			if (width > max_width)
 			{
-				float scale = (float) max_width / (float) width;
+				float scale = (float) max_width / width;
 				s.x = width * scale;
 				s.y = height * scale;
 			}
@@ -591,7 +591,7 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 		{
 			if (height > max_height)
 			{
-				float scale = (float) max_height / (float) height;
+				float scale = (float) max_height / height;
 				s.x = width * scale;
 				s.y = height * scale;
 			}

@@ -88,24 +88,24 @@ public class LocationDialog extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.location_dialog);
 
-		positiveButton = (Button) findViewById(R.id.location_dialog_PositiveButton);
+		positiveButton = findViewById(R.id.location_dialog_PositiveButton);
 		positiveButton.setOnClickListener(this);
 
-		negativeButton = (Button) findViewById(R.id.location_dialog_NegativeButton);
+		negativeButton = findViewById(R.id.location_dialog_NegativeButton);
 		negativeButton.setOnClickListener(this);
 
-		latField = (EditText) findViewById(R.id.location_dialog_latEntry);
-		longField = (EditText) findViewById(R.id.location_dialog_longEntry);
+		latField = findViewById(R.id.location_dialog_latEntry);
+		longField = findViewById(R.id.location_dialog_longEntry);
 
-		accuracyLabel = (TextView) findViewById(R.id.location_dialog_accuracyLabel);
+		accuracyLabel = findViewById(R.id.location_dialog_accuracyLabel);
 
-		useGPS = (CheckBox) findViewById(R.id.location_dialog_UseLocationCheckbox);
+		useGPS = findViewById(R.id.location_dialog_UseLocationCheckbox);
 		useGPS.setOnClickListener(this);
 
-		changeBitmapCoords = (CheckBox) findViewById(R.id.location_dialog_ChangeCoordsCheckbox);
+		changeBitmapCoords = findViewById(R.id.location_dialog_ChangeCoordsCheckbox);
 		changeBitmapCoords.setOnClickListener(this);
 
-		extraOptions = (LinearLayout) findViewById(R.id.location_dialog_extraOptions);
+		extraOptions = findViewById(R.id.location_dialog_extraOptions);
 
 		// Set divider color to user defined dialogDividerColor
 		View div = findViewById(R.id.location_dialog_divider);

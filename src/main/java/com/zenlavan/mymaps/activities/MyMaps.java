@@ -300,8 +300,8 @@ public class MyMaps extends MyActionBarActivity implements LoaderManager.LoaderC
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View v = mInflator.inflate(R.layout.map_list_item, null);
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.icon = (ImageView) v.findViewById(R.id.map_list_item_icon);
-			viewHolder.name = (TextView) v.findViewById(R.id.map_list_item_text);
+			viewHolder.icon = v.findViewById(R.id.map_list_item_icon);
+			viewHolder.name = v.findViewById(R.id.map_list_item_text);
 			v.setTag(viewHolder);
 			return v;
 		}

@@ -98,9 +98,9 @@ public class MyMapsTest {
 		assertEquals("Apple", name(list, 0));
 		assertEquals("apple", name(list, 1));
 		assertEquals("banana", name(list, 2));
-		ImageView thumb = (ImageView) list.getChildAt(1).findViewById(R.id.map_list_item_icon);
+		ImageView thumb = list.getChildAt(1).findViewById(R.id.map_list_item_icon);
 		assertEquals(10, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
-		ImageView icon = (ImageView) list.getChildAt(0).findViewById(R.id.map_list_item_icon);
+		ImageView icon = list.getChildAt(0).findViewById(R.id.map_list_item_icon);
 		assertEquals(R.drawable.ic_list_map_light, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
 		assertEquals("My Maps", ((TextView) activity.findViewById(R.id.actionbar_title)).getText().toString());
