@@ -211,8 +211,7 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 			// Only an empty name is rejected here; a name made of spaces passes.
 			if (name.equals(""))
 			{
-				Toast t = Toast.makeText(getApplicationContext(), "Your map must have a name.", Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(getApplicationContext(), "Your map must have a name.", Toast.LENGTH_LONG).show();
 				break;
 			}
 
@@ -222,8 +221,7 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 			// without matching its own row.
 			if (!isEditing && doesMapNameExist(name))
 			{
-				Toast t = Toast.makeText(getApplicationContext(), "Map with this name already exists.", Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(getApplicationContext(), "Map with this name already exists.", Toast.LENGTH_LONG).show();
 				break;
 			}
 			else if (isEditing)
@@ -268,7 +266,7 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 				{
 					// Image has been re-selected, replace old image with new image. It is copied to
 					// "<row id>.new" first, so a failed copy leaves the old image and thumbnail.
-					error = (copyImageResouce(external_filename_path, rowId + ".new") ? false : true);
+					error = !copyImageResouce(external_filename_path, rowId + ".new");
 
 					if (!error)
 					{
@@ -291,8 +289,7 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 
 			if (error)
 			{
-				Toast t = Toast.makeText(getApplicationContext(), "Error creating/editing map.", Toast.LENGTH_SHORT);
-				t.show();
+				Toast.makeText(getApplicationContext(), "Error creating/editing map.", Toast.LENGTH_SHORT).show();
 				// A new map's row was inserted already, so another save updates it.
 				isEditing = true;
 				break;
@@ -301,13 +298,11 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 			{
 				if (isEditing)
 				{
-					Toast t = Toast.makeText(getApplicationContext(), "Successfully edited \"" + name + "\".", Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(getApplicationContext(), "Successfully edited \"" + name + "\".", Toast.LENGTH_LONG).show();
 				}
 				else
 				{
-					Toast t = Toast.makeText(getApplicationContext(), "Successfully created \"" + name + "\".", Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(getApplicationContext(), "Successfully created \"" + name + "\".", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -427,14 +422,12 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 			// Source or destination could not be opened
 			Log.e("MyMaps", "FileNotFoundException");
 			e.printStackTrace();
-			Toast t = Toast.makeText(getApplicationContext(), "Could not import selected file.", Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(getApplicationContext(), "Could not import selected file.", Toast.LENGTH_LONG).show();
 			error = true;
 		}
 		catch (IOException e)
 		{
-			Toast t = Toast.makeText(getApplicationContext(), "IOException: EditMap->When opening for writing", Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(getApplicationContext(), "IOException: EditMap->When opening for writing", Toast.LENGTH_LONG).show();
 			Log.e("MyMaps", "IOException: EditMap->When opening for writing" + e.getMessage());
 			error = true;
 		}
@@ -459,7 +452,7 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 		}
 
 		// Return true if no errors
-		return error ? false : true;
+		return !error;
 	}
 
 	private boolean setThumbnail(Uri path, String filename)
@@ -528,13 +521,12 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 				}
 			}
 		}
-		while (decodedSuccesfully == false);
+		while (!decodedSuccesfully);
 
 		if (icon == null)
 		{
 			Log.e("MyMaps", "Could not load selected image, ignoring");
-			Toast t = Toast.makeText(getApplicationContext(), "Could not load selected image", Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(getApplicationContext(), "Could not load selected image", Toast.LENGTH_LONG).show();
 
 			return false;
 		}
@@ -626,12 +618,9 @@ public class EditMap extends MyActionBarActivity implements View.OnClickListener
 		{
 			HttpGet httpGet = new HttpGet(url);
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpResponse response;
+			HttpResponse response = httpclient.execute(httpGet);
 			
-			response = httpclient.execute(httpGet);
-			InputStream input = response.getEntity().getContent();
-			
-			return input;
+			return response.getEntity().getContent();
 		}
 		catch (Exception e)
 		{
