@@ -131,9 +131,9 @@ public class LocationDialog extends Activity implements View.OnClickListener {
 		// Read the arguments passed with the starting Intent
 		Bundle bundle_in = getIntent().getExtras();
 		// The crosshair position is optional. Without it, the point stays at (0, 0).
-		int[] tempArray = bundle_in.getIntArray(CROSSHAIR_COORD_KEY);
-		if (tempArray != null)
-			crosshair_location.set(tempArray[0], tempArray[1]);
+		int[] crosshair_pixel = bundle_in.getIntArray(CROSSHAIR_COORD_KEY);
+		if (crosshair_pixel != null)
+			crosshair_location.set(crosshair_pixel[0], crosshair_pixel[1]);
 		map_rowID = bundle_in.getLong(MAP_ROWID_KEY);
 		// If no point id is passed, it defaults to 0, which means a new point.
 		refPoint_rowID = bundle_in.getLong(POINT_ROWID_KEY, 0);
