@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -142,9 +143,9 @@ public class MyMaps extends MyActionBarActivity implements LoaderManager.LoaderC
 
 			listView.setBackgroundResource(R.color.listView_background_color);
 		}
-		// A hint of 0 stops the default fill from showing over the custom background while
+		// A transparent hint stops the default fill from showing over the custom background while
 		// scrolling.
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -175,7 +176,7 @@ public class EditMapTest {
 	public void editsAMapAndReplacesItsFilesOnlyWhenANewImageIsPicked() throws Exception {
 		long id = MyMapsTest.addMap(app, "Old", true);
 		byte[] oldImage = Files.readAllBytes(stored(String.valueOf(id)).toPath());
-		try (FileOutputStream out = app.openFileOutput(id + ".thumb", 0)) {
+		try (FileOutputStream out = app.openFileOutput(id + ".thumb", Context.MODE_PRIVATE)) {
 			out.write(png(20, 10));
 		}
 		Intent edit = new Intent(app, EditMap.class).putExtra("_id", id);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -54,7 +55,7 @@ public class MyMapsTest {
 		cv.put("matrix", "");
 		long id = ContentUris.parseId(app.getContentResolver().insert(MapsContentProvider.MAPS_URI, cv));
 		if (withImage) {
-			try (OutputStream out = app.openFileOutput(String.valueOf(id), 0)) {
+			try (OutputStream out = app.openFileOutput(String.valueOf(id), Context.MODE_PRIVATE)) {
 				Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		}
@@ -90,7 +91,7 @@ public class MyMapsTest {
 		addMap(app, "banana", false);
 		long apple = addMap(app, "apple", false);
 		addMap(app, "Apple", false);
-		try (OutputStream out = app.openFileOutput(apple + ".thumb", 0)) {
+		try (OutputStream out = app.openFileOutput(apple + ".thumb", Context.MODE_PRIVATE)) {
 			Bitmap.createBitmap(10, 7, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		MyMaps activity = startWithRows(3);
@@ -144,7 +145,7 @@ public class MyMapsTest {
 	public void deletingAMapRemovesItsFilesRowsAndListRow() throws Exception {
 		long keep = addMap(app, "keep", true);
 		long gone = addMap(app, "old", true);
-		app.openFileOutput(gone + ".thumb", 0).close();
+		app.openFileOutput(gone + ".thumb", Context.MODE_PRIVATE).close();
 		for (long map : new long[] { keep, gone }) {
 			MapViewTest.addPoint(map, 0, 0, 0, 0);
 		}
